@@ -74,7 +74,7 @@ public class FPDeviceRegistration {
         String dateKey = FPConstants.getInstance().cd();
         // The date is read from the primary store when it has the key, otherwise from the fallback
         // store. A value of 0 means no date is saved, and the age check below is skipped.
-        long cd = (FPPreferences.primaryPreferences.contains(dateKey) ? FPPreferences.primaryPreferences : FPPreferences.fallbackPreferences).getLong(dateKey, 0L);
+        long cd = (FPPreferences.appPrefs.contains(dateKey) ? FPPreferences.appPrefs : FPPreferences.defaultPrefs).getLong(dateKey, 0L);
         boolean isReCrawling = false;
 
         if (cd != 0) {
@@ -448,20 +448,20 @@ public class FPDeviceRegistration {
                         "504".equals(responseCode)) {
 
                     FPUtility.getInstance(context);
-                    FPPreferences.getInstance(FPUtility.context).putString(FPConstants.getInstance().ti(), pushNumber);
-                    FPPreferences.getInstance(FPUtility.context).putString(FPConstants.getInstance().tn(), deviceId);
-                    FPPreferences.getInstance(FPUtility.context).putString(FPConstants.getInstance().ak(), appKey);
+                    FPPreferences.getInstance(FPUtility.context).put(FPConstants.getInstance().ti(), pushNumber);
+                    FPPreferences.getInstance(FPUtility.context).put(FPConstants.getInstance().tn(), deviceId);
+                    FPPreferences.getInstance(FPUtility.context).put(FPConstants.getInstance().ak(), appKey);
                     FPUtility.getInstance(context).saveTimeZone(timeZoneOffset);
                     FPUtility.getInstance(context).saveDeviceCode(deviceCode);
-                    FPPreferences.getInstance(FPUtility.context).putString(FPConstants.getInstance().fpv(), sdkVersion);
+                    FPPreferences.getInstance(FPUtility.context).put(FPConstants.getInstance().fpv(), sdkVersion);
                     FPUtility.getInstance(context).saveAppVersionCode(appInstallVersion);
-                    FPPreferences.getInstance(FPUtility.context).putString(FPConstants.getInstance().avn(), appVersion);
-                    FPPreferences.getInstance(FPUtility.context).putString(FPConstants.getInstance().sv(), osVersion);
+                    FPPreferences.getInstance(FPUtility.context).put(FPConstants.getInstance().avn(), appVersion);
+                    FPPreferences.getInstance(FPUtility.context).put(FPConstants.getInstance().sv(), osVersion);
 
                     FPPreferences.getInstance(FPUtility.context);
                     // dpr is removed straight from the fallback store with commit, so the removal
                     // is written synchronously.
-                    FPPreferences.fallbackPreferences.edit().remove(FPConstants.getInstance().dpr()).commit();
+                    FPPreferences.defaultPrefs.edit().remove(FPConstants.getInstance().dpr()).commit();
                     FPPreferences.getInstance(FPUtility.context).remove(FPConstants.getInstance().pr());
                     FPPreferences.getInstance(FPUtility.context).remove(FPConstants.getInstance().dapr());
                     FPPreferences.getInstance(FPUtility.context).remove(FPConstants.getInstance().apr());
@@ -563,18 +563,18 @@ public class FPDeviceRegistration {
                     // The primary store is used if it has the key, else the fallback store, else
                     // the value from getStoredValue. The response's pushNumber only reaches
                     // setServerRegister below.
-                    String savedPushNumber = (FPPreferences.primaryPreferences.contains(pushNumberKey) ? FPPreferences.primaryPreferences : FPPreferences.fallbackPreferences).getString(pushNumberKey, storedPushNumber);
+                    String savedPushNumber = (FPPreferences.appPrefs.contains(pushNumberKey) ? FPPreferences.appPrefs : FPPreferences.defaultPrefs).getString(pushNumberKey, storedPushNumber);
 
-                    FPPreferences.getInstance(FPUtility.context).putString(FPConstants.getInstance().ti(), savedPushNumber);
-                    FPPreferences.getInstance(FPUtility.context).putString(FPConstants.getInstance().tn(), deviceId);
-                    FPPreferences.getInstance(FPUtility.context).putString(FPConstants.getInstance().ak(), appKey);
+                    FPPreferences.getInstance(FPUtility.context).put(FPConstants.getInstance().ti(), savedPushNumber);
+                    FPPreferences.getInstance(FPUtility.context).put(FPConstants.getInstance().tn(), deviceId);
+                    FPPreferences.getInstance(FPUtility.context).put(FPConstants.getInstance().ak(), appKey);
 
                     FPUtility.getInstance(context).saveTimeZone(timeZoneOffset);
                     FPUtility.getInstance(context).saveDeviceCode(deviceCode);
-                    FPPreferences.getInstance(FPUtility.context).putString(FPConstants.getInstance().fpv(), sdkVersion);
+                    FPPreferences.getInstance(FPUtility.context).put(FPConstants.getInstance().fpv(), sdkVersion);
                     FPUtility.getInstance(context).saveAppVersionCode(appInstallVersion);
-                    FPPreferences.getInstance(FPUtility.context).putString(FPConstants.getInstance().avn(), appVersion);
-                    FPPreferences.getInstance(FPUtility.context).putString(FPConstants.getInstance().sv(), osVersion);
+                    FPPreferences.getInstance(FPUtility.context).put(FPConstants.getInstance().avn(), appVersion);
+                    FPPreferences.getInstance(FPUtility.context).put(FPConstants.getInstance().sv(), osVersion);
 
                     FPUtility.getInstance(context).setServerRegister(appKey, pushNumber, deviceId);
 
