@@ -8,7 +8,7 @@ import java.util.concurrent.TimeUnit
 
 interface LogApi {
     @POST(value = "login/api/log.report")
-    fun report(@Body bodies:Map<String, Any>):Call<String>
+    fun report(@Body bodies:Map<String, @JvmSuppressWildcards Any>):Call<String>
 
     companion object {
         // HTTP client with both timeouts set to 10 seconds
