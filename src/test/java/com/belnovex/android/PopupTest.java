@@ -27,6 +27,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
@@ -120,6 +121,15 @@ public class PopupTest extends ServerTest {
 		assertEquals(Arrays.asList("click c1"), heard);
 		assertTrue(shown("m1"));
 		assertDismissed();
+	}
+
+	@Test
+	public void modalPopupInLandscapeFitsTheImageToTheHeightLeft() {
+		RuntimeEnvironment.setQualifiers("+land");
+		openActivity();
+		FPModalStylePopup popup = showModal("bb");
+		int screenHeight = activity.getResources().getDisplayMetrics().heightPixels;
+		assertEquals(screenHeight - popup.linearContainer.getHeight(), popup.imageView.getLayoutParams().height);
 	}
 
 	@Test
