@@ -4,6 +4,8 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -59,7 +61,7 @@ public class Example {
 		idleWhile(() -> registration.length() == 0 || server.installs.isEmpty());
 		System.out.println("registration: " + registration + ", server paths " + server.paths);
 
-		// 2. Show both popups from a FragmentActivity; the user taps the modal's image.
+		// 2. Show both popups from a FragmentActivity; the user taps the modal's image and the banner.
 		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 		OnCampaignClickListener listener = new OnCampaignClickListener() {
 			@Override
@@ -88,6 +90,10 @@ public class Example {
 			"m_fontcolor", "#FFFFFF", "m_bgcolor", "#1E88E5", "c_idx", "11", "m_idx", "101"));
 		banner.setCampaignListener(listener);
 		banner.show(activity.getSupportFragmentManager(), "banner");
+		shadowOf(Looper.getMainLooper()).idle();
+		long now = SystemClock.uptimeMillis();
+		banner.container.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 20, 0));
+		banner.container.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 20, 0));
 		idleWhile(() -> server.views.size() < 2 || server.clicks.size() < 2);
 		System.out.println("campaign views reported: " + server.views);
 		System.out.println("campaign clicks reported: " + server.clicks);

@@ -106,7 +106,6 @@ public class FPModalStylePopup extends BottomSheetDialogFragment implements
 				campaignListener.onClose(jsonObject);
 			}
 		} else if (id == R.id.imgv_image) {
-			FPUtility.getInstance().markCampaignShown(getArguments().getString("m_idx"));
 			if (getArguments() != null) {
 				FPUtility.getInstance().markCampaignShown(getArguments().getString("m_idx"));
 				BelnoVexManager.getInstance(getContext()).reportCampaignClick(

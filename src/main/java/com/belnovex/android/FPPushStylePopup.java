@@ -4,8 +4,11 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -28,6 +31,10 @@ import androidx.fragment.app.DialogFragment;
 import com.belnovex.android.interfaces.OnCampaignClickListener;
 
 import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 
 /**
  * Top banner dialog. It slides in, auto-dismisses 3 s after settling, and can be swiped up to
@@ -54,13 +61,26 @@ public class FPPushStylePopup extends DialogFragment {
 				break;
 			case MotionEvent.ACTION_UP:
 				// Over 30% of the height counts as a swipe. Otherwise it is a tap, which snaps
-				// back and reports a click. Both paths then slide out.
+				// back and reports the click to the server and the listener. Both paths then slide
+				// out.
 				if (Math.abs(swipeRatio) > 0.3) {
 					dismissHandler.removeCallbacksAndMessages(null);
 				} else {
 					getRootView().animate()
 						.y(-FPUtility.getInstance().getTopOffset(getContext()))
 						.setDuration(200).start();
+
+					if (getArguments() != null) {
+						BelnoVexManager.getInstance(getContext()).reportCampaignClick(
+							getArguments().getString("c_idx"),
+							getArguments().getString("m_idx"), new BelnoVexManager
+								.OnReceiveCallback() {
+								@Override
+								public void received(String s) {
+
+								}
+							});
+					}
 
 					if (campaignListener != null) {
 						JSONObject jsonObject = FPUtility.getInstance().toJson(getArguments());
@@ -159,6 +179,8 @@ public class FPPushStylePopup extends DialogFragment {
 										// animations. Clearing it stops later drag animations from
 										// rescheduling the dismiss.
 										getRootView().animate().setListener(null);
+										// Replaces the one onResume queued before the banner settled.
+										dismissHandler.removeMessages(1000);
 										dismissHandler.sendEmptyMessageDelayed(1000, 3000);
 									}
 								}).start();
@@ -190,14 +212,32 @@ public class FPPushStylePopup extends DialogFragment {
 				container.setCardBackgroundColor(Color.parseColor(backgroundColor));
 			}
 
-			// The image is hidden when there is no URL or when the lookup returns empty.
+			// The image is hidden when there is no URL or when the lookup returns empty. Otherwise it
+			// is downloaded off the main thread and set on the image view.
 			if (!TextUtils.isEmpty(imageURL)) {
 				BelnoVexManager.getInstance(getContext()).getAttachedImageURL(
 					imageURL, new BelnoVexManager.OnReceiveCallback() {
 						@Override
-						public void received(String s) {
+						public void received(final String s) {
 							if (TextUtils.isEmpty(s)) {
 								imageView.setVisibility(View.GONE);
+							} else {
+								AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+									@Override
+									public void run() {
+										try (InputStream in = new URL(s).openStream()) {
+											final Bitmap bitmap = BitmapFactory.decodeStream(in);
+											imageView.post(new Runnable() {
+												@Override
+												public void run() {
+													imageView.setImageBitmap(bitmap);
+												}
+											});
+										} catch (IOException e) {
+											// The image view stays empty.
+										}
+									}
+								});
 							}
 						}
 					});
@@ -217,18 +257,8 @@ public class FPPushStylePopup extends DialogFragment {
 					});
 			}
 
-			// A view and a click are both reported when the banner is shown, before any tap.
 			if (getArguments() != null) {
 				FPUtility.getInstance().markCampaignShown(getArguments().getString("m_idx"));
-				BelnoVexManager.getInstance(getContext()).reportCampaignClick(
-					getArguments().getString("c_idx"),
-					getArguments().getString("m_idx"), new BelnoVexManager
-						.OnReceiveCallback() {
-						@Override
-						public void received(String s) {
-
-						}
-					});
 			}
 
 			FPUtility.getInstance().markCampaignShown(getArguments().getString("m_idx"));

@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -30,10 +31,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 public class PopupTest extends ServerTest {
 	private ActivityController<FragmentActivity> controller;
@@ -152,14 +157,22 @@ public class PopupTest extends ServerTest {
 	}
 
 	@Test
-	public void pushPopupShowsTheCampaignReportsItAndDismissesItself3SecondsAfterResuming() throws Exception {
-		FPPushStylePopup popup = showPush("https://cdn.test/campaign.png");
+	public void pushPopupShowsTheCampaignAndItsImageReportsTheViewAndDismissesItself3SecondsAfterResuming() throws Exception {
+		server.server.createContext("/campaign.png", exchange -> {
+			ByteArrayOutputStream png = new ByteArrayOutputStream();
+			ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
+			exchange.sendResponseHeaders(200, png.size());
+			exchange.getResponseBody().write(png.toByteArray());
+			exchange.close();
+		});
+		FPPushStylePopup popup = showPush(server.url() + "campaign.png");
 		TextView title = popup.requireView().findViewById(R.id.txtv_title);
 		assertEquals("Sale\ntoday", title.getText().toString());
 		assertEquals(Color.RED, title.getCurrentTextColor());
-		assertEquals(View.VISIBLE, popup.requireView().findViewById(R.id.imgv_image).getVisibility());
-		idleUntil(() -> server.views.size() == 1 && server.clicks.size() == 1);
-		assertEquals("m2", server.clicks.get(0).getString("m_idx"));
+		ImageView image = popup.requireView().findViewById(R.id.imgv_image);
+		assertEquals(View.VISIBLE, image.getVisibility());
+		idleUntil(() -> server.views.size() == 1 && image.getDrawable() != null);
+		assertEquals("m2", server.views.get(0).getString("m_idx"));
 		assertTrue(shown("m2"));
 
 		idleFor(2000);
@@ -169,16 +182,18 @@ public class PopupTest extends ServerTest {
 		idleFor(1000);
 		assertDismissed();
 		assertTrue(heard.isEmpty());
+		assertTrue(server.clicks.isEmpty());
 	}
 
 	@Test
-	public void pushPopupTapClicksWhileSwipeAndBackOnlyDismiss() {
+	public void pushPopupTapClicksWhileSwipeAndBackOnlyDismiss() throws Exception {
 		FPPushStylePopup popup = showPush("");
 		assertEquals(View.GONE, popup.requireView().findViewById(R.id.imgv_image).getVisibility());
 		touch(popup.container, MotionEvent.ACTION_DOWN, 20);
 		touch(popup.container, MotionEvent.ACTION_UP, 20);
 		idleFor(500);
 		assertEquals(Arrays.asList("click c2"), heard);
+		idleUntil(() -> server.clicks.size() == 1);
 		assertDismissed();
 
 		popup = showPush("not a link");
@@ -193,5 +208,7 @@ public class PopupTest extends ServerTest {
 		popup.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertDismissed();
 		assertEquals(Arrays.asList("click c2"), heard);
+		idleUntil(() -> server.views.size() == 3);
+		assertEquals(1, server.clicks.size());
 	}
 }
