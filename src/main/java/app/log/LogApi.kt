@@ -14,8 +14,8 @@ interface LogApi {
         // HTTP client with both timeouts set to 10 seconds
         @JvmField
         val httpClient: OkHttpClient = OkHttpClient.Builder().apply {
-            connectTimeout(10000.toLong(), TimeUnit.MILLISECONDS)
-            readTimeout(10000.toLong(), TimeUnit.MILLISECONDS)
+            connectTimeout(10000L, TimeUnit.MILLISECONDS)
+            readTimeout(10000L, TimeUnit.MILLISECONDS)
         }.build()
     }
 }

@@ -50,7 +50,7 @@ public class FPModalStylePopup extends BottomSheetDialogFragment implements
 		WindowManager windowManager = activity.getWindowManager();
 		int screenHeight;
 		if (windowManager != null) {
-			if (Build.VERSION.SDK_INT >= 30) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 				WindowMetrics windowMetrics = windowManager.getCurrentWindowMetrics();
 				Insets systemBarInsets = windowMetrics.getWindowInsets()
 					.getInsetsIgnoringVisibility(WindowInsets.Type.systemBars());

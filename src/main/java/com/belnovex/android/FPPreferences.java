@@ -25,7 +25,7 @@ public class FPPreferences {
 
 		defaultPrefs = PreferenceManager
 			.getDefaultSharedPreferences(context);
-		appPrefs = context.getSharedPreferences(FPConstants.getInstance().pn(), 0);
+		appPrefs = context.getSharedPreferences(FPConstants.getInstance().pn(), Context.MODE_PRIVATE);
 
 		return instance;
 	}

@@ -122,7 +122,7 @@ public class FPUtility {
 	}
 
 	private SharedPreferences registerRecords() {
-		return context.getSharedPreferences(REGISTER_FILE, 0);
+		return context.getSharedPreferences(REGISTER_FILE, Context.MODE_PRIVATE);
 	}
 
 	/**
