@@ -171,8 +171,6 @@ public class FPModalStylePopup extends BottomSheetDialogFragment implements
 				grpBottom.setVisibility(View.VISIBLE);
 			}
 
-			getArguments().getString("m_img_link");
-
 			// Portrait fits the image to the screen width right away. Landscape waits for layout
 			// so the image can be fitted to the leftover height.
 			if (getResources().getConfiguration().orientation == Configuration

@@ -91,8 +91,7 @@ public class FPPushStylePopup extends DialogFragment {
 				slideOutAndDismiss();
 				break;
 			case MotionEvent.ACTION_MOVE:
-				float absoluteUnitY = event.getRawY();
-				yDelta = absoluteUnitY + touchOffsetY;
+				yDelta = event.getRawY() + touchOffsetY;
 
 				// Measured before the top offset is removed. Example: dragging a 200 px banner 80
 				// px up gives 0.4, which counts as a swipe.
@@ -260,8 +259,6 @@ public class FPPushStylePopup extends DialogFragment {
 			if (getArguments() != null) {
 				FPUtility.getInstance().markCampaignShown(getArguments().getString("m_idx"));
 			}
-
-			FPUtility.getInstance().markCampaignShown(getArguments().getString("m_idx"));
 		}
 	}
 
@@ -281,8 +278,7 @@ public class FPPushStylePopup extends DialogFragment {
 
 	public final View getRootView() {
 		// Animating the decor view moves the whole dialog window. Requires the dialog to exist.
-		View rootView = getDialog().getWindow().getDecorView();
-		return rootView;
+		return getDialog().getWindow().getDecorView();
 	}
 
 	@Override
