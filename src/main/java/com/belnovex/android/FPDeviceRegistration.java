@@ -365,7 +365,7 @@ public class FPDeviceRegistration {
      * 설치 정보 전송
      * */
 
-    public static void requestInstallApp(FPDeviceRegistration until, String appKey, String secretKey, int deviceCode) {
+    public static void requestInstallApp(FPDeviceRegistration registration, String appKey, String secretKey, int deviceCode) {
         // Fire-and-forget request: the listener is empty, and a busy or offline NetworkUtility
         // drops the request. The instance argument is used only for its context.
         HashMap<Object, Object> parameter = new HashMap<Object, Object>();
@@ -375,7 +375,7 @@ public class FPDeviceRegistration {
         parameter.put(FPConstants.getInstance().pdt(), "A");
         parameter.put(FPConstants.getInstance().pdc(), deviceCode);
 
-        NetworkUtility networkUtility = new NetworkUtility(until.context);
+        NetworkUtility networkUtility = new NetworkUtility(registration.context);
 
         String path = FPConstants.getInstance().sia();
 
